@@ -175,7 +175,7 @@ public class BeMetrics extends Analytic {
                 .doOnNext(json -> platform = json.optString("platform"))
                 .doOnNext(json -> marketVersion = json.optString("build_name"))
                 .doOnNext(json -> techVersion = json.optInt("build_tech_version"))
-                .doOnNext(json -> library.onNext(json.optJSONObject("versions")))
+                .doOnNext(json -> library.onNext(new JSONObject(json.optString("versions", "{}"))))
                 .subscribe(json -> Logger.d(TAG, "Bemetrics parameters were recieved from appJson")
                         ,e -> { throw new OnErrorNotImplementedException(e); });
     }
