@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /*
  * One session of the app: it numbers its events and saves each one at once, under the session id
- * as its block id.
+ * as its block id, then schedules their delivery.
  */
 class Session {
 
@@ -68,7 +68,10 @@ class Session {
             }
             GeneralEventsParameters.getInstance(context).putInto(event);
 
-            BeMetrics.eventsStorage.save(id, event.toString());
+            synchronized (BeMetrics.eventsStorage) {
+                BeMetrics.eventsStorage.save(id, event.toString());
+            }
+            EventsDelivery.schedule();
         } catch (JSONException e) {
             Logger.e(BeMetrics.TAG, e);
         }

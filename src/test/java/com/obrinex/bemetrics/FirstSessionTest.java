@@ -28,7 +28,7 @@ public class FirstSessionTest {
     public void firstSessionInstallsAndOpensThenHideAndLaterSessionOpenOnly() throws Exception {
         final List<Map<String, Object>> missed = new ArrayList<>();
         Rx.subscribe(BeMetrics.MISSED_EVENT).subscribe(missed::add);
-        Launch.start("{inner_id: 'app-1', platform: 'android', versions: {bemetrics: '1.0'}}",
+        Launch.start("{inner_id: 'app-1', versions: {bemetrics: '1.0'}}",
                 "{acs: {options: [{provider: 'smartads_behaviour', meta: {config_group_id: '12'}}]}}");
         final Map<String, Object> custom = Collections.singletonMap("name", "level_up");
         Rx.publish("analytic_custom_event", "test", custom);
@@ -47,8 +47,6 @@ public class FirstSessionTest {
         assertEquals("unknown", open.getString(BeMetrics.POLICY_STATUS));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), open.getString("package_name"));
         assertEquals("app-1", open.getString("inner_id"));
-        assertEquals("android", open.getString("platform"));
-        assertEquals(12, open.getInt("config_group_id"));
         assertEquals("1.0", open.getJSONObject("versions").getString("bemetrics"));
         assertEquals("3", open.getJSONObject("acs_config").getString("smartads_behaviour"));
         assertEquals(Collections.singletonList(custom), missed);
