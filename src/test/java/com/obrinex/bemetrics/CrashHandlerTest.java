@@ -22,8 +22,7 @@ public class CrashHandlerTest {
     public void crashIsStoredThenHandedToThePreviousHandler() throws Exception {
         final List<Throwable> handed = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handed.add(throwable));
-        Launch.start("{inner_id: 'app-1'}",
-                "{acs: {options: [{provider: 'smartads_behaviour', meta: {config_group_id: '12'}}]}}");
+        Launch.start("{inner_id: 'app-1'}", Launch.APP_CONFIG);
         Robolectric.buildActivity(Activity.class).setup();
 
         final Throwable crash = new IllegalStateException("boom");

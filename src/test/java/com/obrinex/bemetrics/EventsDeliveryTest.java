@@ -49,7 +49,7 @@ public class EventsDeliveryTest {
         try {
             Launch.start("{inner_id: 'app-1', main_analytics_domain: '" + url + "/main',"
                             + " reserve_analytics_domain: '" + url + "/reserve'}",
-                    "{acs: {options: [{provider: 'smartads_behaviour', meta: {config_group_id: '12'}}]}}");
+                    Launch.APP_CONFIG);
             final ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
             awaitDeliveries();
             assertEquals(2, Launch.storedEvents().size());

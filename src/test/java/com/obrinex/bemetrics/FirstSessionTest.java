@@ -28,8 +28,7 @@ public class FirstSessionTest {
     public void firstSessionInstallsAndOpensThenHideAndLaterSessionOpenOnly() throws Exception {
         final List<Map<String, Object>> missed = new ArrayList<>();
         Rx.subscribe(BeMetrics.MISSED_EVENT).subscribe(missed::add);
-        Launch.start("{inner_id: 'app-1', versions: {bemetrics: '1.0'}}",
-                "{acs: {options: [{provider: 'smartads_behaviour', meta: {config_group_id: '12'}}]}}");
+        Launch.start("{inner_id: 'app-1', versions: {bemetrics: '1.0'}}", Launch.APP_CONFIG);
         final Map<String, Object> custom = Collections.singletonMap("name", "level_up");
         Rx.publish("analytic_custom_event", "test", custom);
 

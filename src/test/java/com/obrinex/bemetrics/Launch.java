@@ -18,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class Launch {
 
+    /**
+     * An app config whose smartads_behaviour option gives config group id 12.
+     */
+    static final String APP_CONFIG = "{acs: {options: [{provider: 'smartads_behaviour', meta: {config_group_id: '12'}}]}}";
+
     static void start(String appJson, String appConfig) throws JSONException {
         Analytic.register(RuntimeEnvironment.getApplication());
         new BeMetrics();
