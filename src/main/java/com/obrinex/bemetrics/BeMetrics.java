@@ -155,7 +155,7 @@ public class BeMetrics extends Analytic {
                         ,e -> { throw new OnErrorNotImplementedException(e); });
         appConfig
                 .doOnNext(json -> configGroupId = Integer.parseInt(getAppConfigSmartAdsBehaviorGroupId(json)))
-                .subscribe();
+                .subscribe(json -> {}, e -> Logger.e(TAG, e));
 
     }
 

@@ -32,9 +32,8 @@ public class LaterLaunchTest {
         Launch.start("{inner_id: 'app-1'}", "{acs: {options: [{provider: 'ads'}]}}");
         Robolectric.buildActivity(Activity.class).setup();
 
-        // the missing option fails the app config stream alone, as BeMetrics documents
-        assertEquals(1, errors.size());
-        assertEquals("No config group id in app_config.json", errors.get(0).getCause().getMessage());
+        // the missing option fails the app config stream alone, and nothing reaches the global handler
+        assertEquals(0, errors.size());
         assertEquals(-1, BeMetrics.getConfigGroupId());
         final List<JSONObject> events = Launch.storedEvents();
         assertEquals(1, events.size());
