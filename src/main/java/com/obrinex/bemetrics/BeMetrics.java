@@ -69,12 +69,12 @@ public class BeMetrics extends Analytic {
 
     private final static BehaviorSubject<Boolean> isInitialized = BehaviorSubject.create();
     private final static ReplaySubject<Map<String, Object>> missedEvents = ReplaySubject.create();
-    private final static PolicyHandler policyHandlerBS = getPolicyHandler();
-    private final static AdStatus adStatusBS = getAdsHandler();
+    private final static PolicyHandler policyHandler = getPolicyHandler();
+    private final static AdStatus adStatus = getAdsHandler();
     private final static BehaviorSubject<Map<String, String>> configData = BehaviorSubject.create();
 
     static {
-        Session.setAdStatusBS(adStatusBS);
+        Session.setAdStatus(adStatus);
         // buffer events published before initialization and resend them afterwards
         Observable<Map<String, Object>> txEvents =
                 Observable.mergeArray(
@@ -290,7 +290,7 @@ public class BeMetrics extends Analytic {
      */
     private static Session generateSession() {
         isInitialized.onNext(true);
-        return session = new Session(getActivity().getValue(), policyHandlerBS.getPolicyStatus());
+        return session = new Session(getActivity().getValue(), policyHandler.getPolicyStatus());
     }
 
     static BehaviorSubject<Activity> getActivity() {

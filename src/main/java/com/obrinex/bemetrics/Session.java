@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 class Session {
 
-    private static AdStatus adStatusBS;
+    private static AdStatus adStatus;
 
     private final String id = UUID.randomUUID().toString();
     private final Context context;
@@ -29,8 +29,8 @@ class Session {
         this.policyStatus = policyStatus;
     }
 
-    static void setAdStatusBS(AdStatus adStatus) {
-        adStatusBS = adStatus;
+    static void setAdStatus(AdStatus adStatus) {
+        Session.adStatus = adStatus;
     }
 
     void logAppInstallEvent() {
