@@ -99,7 +99,7 @@ public class BeMetrics extends Analytic {
                 .doOnNext(b -> Logger.d(TAG, "isInitialized"))
                 .flatMap(b -> missedEvents)
                 .doOnNext(map -> Logger.d(TAG, "missedEvent:"+ map))
-                .doOnNext(BeMetrics::resentEvent)
+                .doOnNext(BeMetrics::resendEvent)
                 .subscribe();
 
         appConfigHandling();
@@ -180,7 +180,7 @@ public class BeMetrics extends Analytic {
                         ,e -> { throw new OnErrorNotImplementedException(e); });
     }
 
-    private static void resentEvent(Map<String, Object> map){
+    private static void resendEvent(Map<String, Object> map){
         Rx.publish(MISSED_EVENT, TAG, map);
     }
 
