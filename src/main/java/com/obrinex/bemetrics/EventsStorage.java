@@ -87,11 +87,11 @@ class EventsStorage extends SQLiteOpenHelper {
     Observable
             .just(" OR " + EventEntry.COLUMN_NAME_BLOCK_ID + "=?")
             .filter(s ->  ids.size() > 1)
-            .map(i -> sel[0].concat(i))
+            .map(orClause -> sel[0].concat(orClause))
             .doOnNext(concatenated -> sel[0] = concatenated)
             .repeat(ids.size() - 1)
             .toList()
-            .map(i -> sel[0])
+            .map(selections -> sel[0])
             .subscribe(concatenated -> Logger.d(TAG, concatenated))
 ;
 
@@ -116,11 +116,11 @@ class EventsStorage extends SQLiteOpenHelper {
     Observable
             .just(" OR " + EventEntry.COLUMN_NAME_BLOCK_ID + "=?")
             .filter(s ->  blocks.size() > 1)
-            .map(i -> sel[0].concat(i))
+            .map(orClause -> sel[0].concat(orClause))
             .doOnNext(concatenated -> sel[0] = concatenated)
             .repeat(blocks.size() - 1)
             .toList()
-            .map(i -> sel[0])
+            .map(selections -> sel[0])
             .subscribe(concatenated -> Logger.d(TAG, concatenated))
     ;
 
